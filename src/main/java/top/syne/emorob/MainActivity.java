@@ -44,6 +44,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout errorView;
     private TextView errorText;
     private PermissionRequest pendingPermissionRequest;
+    private boolean mainFrameFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,7 +134,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                hideError();
+                // 主页面加载失败时也会回调此处，保留错误视图
+                if (!mainFrameFailed) hideError();
             }
 
             @Override
@@ -141,6 +143,7 @@ public class MainActivity extends AppCompatActivity {
                 super.onReceivedError(view, request, error);
                 // 仅处理主页面的加载失败
                 if (request.isForMainFrame()) {
+                    mainFrameFailed = true;
                     showError("无法连接到伴侣中枢服务器: " + currentServerUrl);
                 }
             }
@@ -232,6 +235,7 @@ public class MainActivity extends AppCompatActivity {
             url = DEFAULT_SERVER_URL;
         }
         currentServerUrl = url.trim();
+        mainFrameFailed = false;
         webView.loadUrl(currentServerUrl);
     }
 
@@ -301,6 +305,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (webView != null && webView.canGoBack()) {
+            mainFrameFailed = false;
             webView.goBack();
         } else {
             super.onBackPressed();

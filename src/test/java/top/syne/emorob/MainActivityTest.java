@@ -114,25 +114,33 @@ public class MainActivityTest {
         assertTrue(((TextView) errorView.getChildAt(0)).getText().toString().endsWith(HUB));
 
         client.onPageFinished(webView, HUB);
-        assertEquals(View.GONE, errorView.getVisibility());
+        assertEquals(View.VISIBLE, errorView.getVisibility());
 
         webView.loadUrl(HUB + "/chat");
-        client.onReceivedError(webView, request(true), error());
         errorView.getChildAt(1).performClick();
         assertEquals(View.GONE, errorView.getVisibility());
         assertEquals(HUB, loadedUrl(activity));
+
+        client.onReceivedError(webView, request(true), error());
+        shadowOf(webView).setCanGoBack(true);
+        activity.onBackPressed();
+        client.onPageFinished(webView, HUB);
+        assertEquals(View.GONE, errorView.getVisibility());
     }
 
     @Test
     public void serverDialogSavesResetsOrLeavesTheAddress() {
         MainActivity activity = start();
         WebView webView = webView(activity);
+        webView.getWebViewClient().onReceivedError(webView, request(true), error());
 
         shadowOf(webView).getOnLongClickListener().onLongClick(webView);
         answerDialog(AlertDialog.BUTTON_POSITIVE, "  " + LOCAL_HUB + " ");
         assertEquals(LOCAL_HUB, prefs().getString("server_url", null));
         assertEquals(LOCAL_HUB, loadedUrl(activity));
         assertEquals("已切换服务器至: " + LOCAL_HUB, ShadowToast.getTextOfLatestToast());
+        webView.getWebViewClient().onPageFinished(webView, LOCAL_HUB);
+        assertEquals(View.GONE, errorView(activity).getVisibility());
 
         errorView(activity).getChildAt(2).performClick();
         assertEquals(LOCAL_HUB, ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView())
